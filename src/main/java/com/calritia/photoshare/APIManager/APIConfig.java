@@ -4,8 +4,9 @@ public class APIConfig {
 	
 	/**
 	 * No path below has a leading slash, so each joins cleanly after this base, which ends in one.
+	 * The system property photoshare.api.url points a run at another server.
 	 */
-	public static final String API_URL 					= "https://www.host.example/mobileapp/";
+	public static final String API_URL 					= System.getProperty("photoshare.api.url", "https://www.host.example/mobileapp/");
 	
 	// Authentification
 	public static final String REGISTER_WEDDING 	= "registerWedding";

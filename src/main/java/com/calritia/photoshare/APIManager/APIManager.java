@@ -82,7 +82,7 @@ public class APIManager {
 				"devicetype", "A"
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/joinWedding"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.JOIN_WEDDING));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -111,7 +111,7 @@ public class APIManager {
 				"weddingid", weddingid
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/getNotificationNumber"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.GET_NOTIFICATION_NR));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -129,7 +129,7 @@ public class APIManager {
 				"token", token,
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/weddingLogout"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.LOGOUT_WEDDING));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -150,7 +150,7 @@ public class APIManager {
 				
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/getTimeline"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.GET_TIMELINE));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -176,7 +176,7 @@ public class APIManager {
 				"weddingid", weddingid
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/setLoveStatus"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.SET_LOVE));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -190,7 +190,7 @@ public class APIManager {
 	public static JSONObject getPhotoComments(String token, String photoId, String totalCommentsCount, String commentsRetrieveLastId, String weddingid) throws Throwable {
 		String [] data = {
 				"token", token,
-				"commentsretrievelastid", commentsRetrieveLastId,
+				"totalcommentscount", totalCommentsCount,
 				"apptype", "M",
 				"photoid", photoId,
 				"commentsretrievelastid", commentsRetrieveLastId,
@@ -198,7 +198,7 @@ public class APIManager {
 				"weddingid", weddingid
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/getPhotoComments"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.GET_PHOTO_COMMENTS));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -218,7 +218,7 @@ public class APIManager {
 				"weddingid", weddingid
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/postComments"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.POST_COMMENT));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -238,7 +238,7 @@ public class APIManager {
 				"weddingid", weddingid
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/getNotifications"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.GET_NEWSFEED));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -258,7 +258,7 @@ public class APIManager {
 				"weddingid", weddingid,
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/deletePhoto"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.DELETE_PHOTO));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -279,7 +279,7 @@ public class APIManager {
 				"weddingid", weddingid
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/getPhotos"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.GET_PHOTOS));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -300,7 +300,7 @@ public class APIManager {
 				"weddingid", weddingid,
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/getPhotoInfo"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.GET_PHOTO_BY_ID));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -320,7 +320,7 @@ public class APIManager {
 				"weddingid", weddingid,
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/getLoves"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.GET_LOVES));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -340,7 +340,7 @@ public class APIManager {
 				"devicetype", "A",
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/registerWedding"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.REGISTER_WEDDING));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -364,7 +364,7 @@ public class APIManager {
 				"relationshipstatus", relationshipStatus
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/loginWedding"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.LOGIN_WEDDING));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -381,7 +381,7 @@ public class APIManager {
 				"apptype", "M",
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/forgotPassword"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.FORGOT_PASSWORD));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -398,7 +398,7 @@ public class APIManager {
 				"apptype", "M",
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/myWeddings"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.MY_WEDDINGS));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -419,7 +419,7 @@ public class APIManager {
 				"devicetype", "A"
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/joinExistingWedding"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.JOIN_EXISTING_WEDDING));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -447,7 +447,7 @@ public class APIManager {
 				"userid", userid,
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/getProfileByID"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.GET_PROFILE_BY_ID));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -468,7 +468,7 @@ public class APIManager {
 				"userphotodata", userphotodata,
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/setProfile"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.SET_PROFILE));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -485,7 +485,7 @@ public class APIManager {
 				"privateid", privateProfile,
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/setPrivateProfile"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.SET_PRIVATE_PROFILE));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {
@@ -502,7 +502,7 @@ public class APIManager {
 				"apptype", "M"
 		};
 		
-		JSONObject json = new JSONObject(APIManager.postData(data, "http://www.photoapp.example/mobileapp/photoshare/getGuestList"));
+		JSONObject json = new JSONObject(APIManager.postData(data, APIConfig.API_URL + APIConfig.GET_GUESTS_LIST));
 		Log.d("response", " " + json.toString());
 		
 		if (json.getInt("success") == 1) {

@@ -26,7 +26,7 @@ public class SplashScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash_layout);
 	
-		new SplashTask().execute(null);
+		new SplashTask().execute((Void[]) null);
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telveto.android.slideout.SlideoutActivity;
+import com.calritia.photoshare.APIManager.APIConfig;
 import com.calritia.photoshare.APIManager.APIManager;
 import com.calritia.photoshare.R;
 import com.calritia.photoshare.adapter.TimelineAdapter;
@@ -666,7 +667,7 @@ public class TimelineActivity extends Fragment {
 	 */
 	public void addPhoto(String token,String devicephotoid,String photodata,String date,String photoid,String weddingid,String caption) throws Throwable {
 		String[] s={"token",token,"apptype","M","photoid",photoid,"devicephotoid",devicephotoid,"photodata",photodata,"date",date,"weddingid",weddingid,"caption",caption};
-		String response=postData(s,"https://www.app-host.example/mobileapp/photoshare/postPhoto");
+		String response=postData(s,APIConfig.API_URL+APIConfig.ADD_PHOTO);
 		JSONObject ob=new JSONObject(response);
 		if(ob.getInt("success")==1){
 			Log.d("response"," "+ob.toString());

@@ -163,7 +163,7 @@ public class TimelineAdapter extends BaseAdapter
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		LayoutInflater inflater = LayoutInflater.from(mContext.getBaseContext());
+		LayoutInflater inflater = LayoutInflater.from(mContext);
 		final ViewHolder holder;
 		if(convertView == null)
 		{

@@ -340,8 +340,8 @@ public class Utils {
 				
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-				// The image is written to file.jpg in the external storage root. The shared URI
-				// below names /sdcard/file.jpg, so both must point to the same file.
+				// The image is written to file.jpg in the external storage root, the file the
+				// shared URI below names.
 				File f = new File(Environment.getExternalStorageDirectory() + File.separator + "file.jpg");
 				try {
 					f.createNewFile();
@@ -350,7 +350,7 @@ public class Utils {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}				
-				share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/file.jpg"));
+				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 				share.putExtra(Intent.EXTRA_SUBJECT,"Photo from "+coupleName+"'s Wedding");
 				context.startActivity(Intent.createChooser(share, "Share Image"));
 			}
