@@ -19,7 +19,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.calritia.photoshare.APIManager.APIManager;
-import com.calritia.photoshare.activity.HomePageActivity;
 import com.calritia.photoshare.activity.HowItWorksActivity;
 import com.calritia.photoshare.activity.NavigatorActivity;
 import com.calritia.photoshare.activity.WeddingCodeActivity;
