@@ -187,13 +187,11 @@ public class TimelineActivity extends Fragment {
 		refreshView.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// The failed attempt already popped its image and caption, so a retry pushes them
-				// back before the new task pops them again.
+				// The failed photo is still on top of the stacks (kept without network, or pushed
+				// back by the failed attempt), so a retry uploads it again.
 				refreshView.setVisibility(View.GONE);
 				exitView.setVisibility(View.GONE);
 				if(Utils.HaveNetworkConnection(getActivity().getBaseContext())){
-					imagesToUpload.push(Utils.encodeTobase64(photo));
-					captions.push(caption);
 					new UploadTask(photo).execute();
 				}else{
 					progressText.setVisibility(View.VISIBLE);
@@ -754,6 +752,9 @@ public class TimelineActivity extends Fragment {
 					uploadImage.setImageBitmap(null);
 					photo.recycle();	} 
 					timelineList.setRefreshing(true);
+					// The pull-to-refresh library's setRefreshing only shows the spinner; it calls no
+					// refresh listener, so the timeline is reloaded here.
+					new GetTimelineTask(true).execute();
 			}else{
 				// On failure the bar stays open, and retry and exit become visible.
 				progressText.setText("Failed");
@@ -772,11 +773,18 @@ public class TimelineActivity extends Fragment {
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			String photodata=null,photoCaption=null;
 			try {
-				String photodata=imagesToUpload.pop();
-				addPhoto(Utils.getToken(getActivity().getBaseContext()),"1233456778",photodata , "23/11/2012 10:10:09","", Utils.getWeddingID(getActivity().getBaseContext()),captions.pop());		
+				photodata=imagesToUpload.pop();
+				photoCaption=captions.pop();
+				addPhoto(Utils.getToken(getActivity().getBaseContext()),"1233456778",photodata , "23/11/2012 10:10:09","", Utils.getWeddingID(getActivity().getBaseContext()),photoCaption);		
 			}catch(Throwable e){
 				Log.d("error",e.toString());
+				// The photo stays pending, as one kept without network does, for retry or exit.
+				if(photoCaption!=null){
+					imagesToUpload.push(photodata);
+					captions.push(photoCaption);
+				}
 				if(getActivity()!=null){
 					getActivity().runOnUiThread(new Runnable(){
 						@Override
