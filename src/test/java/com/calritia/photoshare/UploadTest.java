@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -68,7 +69,10 @@ public class UploadTest extends AppTest {
 		Session.setActiveSession(null);
 	}
 
-	/** The media store of a device with a gallery: its DATA column gives the picked picture's file. */
+	/**
+	 * The media store of a device: a pick's DATA column gives the picked picture's file, and a scan
+	 * (which starting a capture asks for, for a file URI) leaves the file URI as it is.
+	 */
 	public static class Gallery extends ContentProvider {
 		static String picked;
 
@@ -76,6 +80,12 @@ public class UploadTest extends AppTest {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] { picked });
 			return cursor;
+		}
+
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return scanned;
 		}
 
 		public boolean onCreate() {
@@ -98,9 +108,12 @@ public class UploadTest extends AppTest {
 			return 0;
 		}
 
+		static void install() {
+			Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		}
+
 		/** Puts the picture in the gallery and returns the content URI a pick hands back. */
 		static Uri pick(File picture) {
-			Robolectric.setupContentProvider(Gallery.class, "media");
 			picked = picture.getPath();
 			return Uri.parse("content://media/external/images/media/7");
 		}
@@ -118,6 +131,7 @@ public class UploadTest extends AppTest {
 
 	/** A device with a camera app and a gallery app, showing the timeline of a joined wedding. */
 	private void openTimeline() throws Throwable {
+		Gallery.install();
 		signUp();
 		join("Robin", "ROSE2026");
 		offer(new ComponentName("com.android.camera", "com.android.camera.Camera"), new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
