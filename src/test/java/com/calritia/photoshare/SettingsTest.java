@@ -170,4 +170,16 @@ public class SettingsTest extends AppTest {
 		choose(R.id.removePictureView);
 		assertEquals("", submit().getString("userprofilephoto"));
 	}
+
+	@Test
+	public void refusedProfileShowsTheServersMessageAndKeepsSubmit() throws Throwable {
+		signUp();
+		join("Robin", "ROSE2026");
+		openEditProfile("Robin");
+		Utils.saveToken(app, "expired");
+		type(edit, R.id.nameTextView, "Robin Hale");
+		edit.findViewById(R.id.buttonSubmitProfile).performClick();
+		assertEquals("Your session has expired. Please log in again.", dialogMessage());
+		assertTrue(edit.findViewById(R.id.buttonSubmitProfile).isEnabled());
+	}
 }
