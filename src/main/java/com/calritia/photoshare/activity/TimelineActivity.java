@@ -116,8 +116,10 @@ public class TimelineActivity extends Fragment {
 					}else{
 						noInternetLayout.setVisibility(View.VISIBLE);
 						timelineList.onRefreshComplete();
-						// With no connection, the list is emptied and the spinner is stopped.
-						timelineList.setAdapter(null);		
+						// With no connection, the list is emptied and the spinner is stopped. The
+						// adapter stays on the list, so the next load shows its photos again.
+						adapter.setPhotos(new JSONArray());
+						adapter.notifyDataSetChanged();
 					}
 				}	
 			}});
