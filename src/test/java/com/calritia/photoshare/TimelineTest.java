@@ -152,12 +152,12 @@ public class TimelineTest extends AppTest {
 		guest(this, "Bob");
 		Activity navigator = timeline();
 
-		assertEquals("Clara Whitfield", text(navigator.getWindow().getDecorView(), R.id.brideName));
-		assertEquals("Tomas Reyes", text(navigator.getWindow().getDecorView(), R.id.groomName));
-		assertEquals(Utils.getDateString(1781362800), text(navigator.getWindow().getDecorView(), R.id.weddingDate));
-		Host.waitFor("the badge", () -> !text(navigator.getWindow().getDecorView(), R.id.notificationText).equals("0"));
+		assertEquals("Clara Whitfield", text(navigator, R.id.brideName));
+		assertEquals("Tomas Reyes", text(navigator, R.id.groomName));
+		assertEquals(Utils.getDateString(1781362800), text(navigator, R.id.weddingDate));
+		Host.waitFor("the badge", () -> !text(navigator, R.id.notificationText).equals("0"));
 		assertEquals("" + APIManager.getNotificatonNumber(Utils.getToken(app), Utils.getWeddingID(app)),
-				text(navigator.getWindow().getDecorView(), R.id.notificationText));
+				text(navigator, R.id.notificationText));
 		View first = row(navigator, 0);
 		assertEquals("Ann", text(first, R.id.textViewFromName));
 		assertEquals("1", text(first, R.id.nrOfLoves));
@@ -249,7 +249,7 @@ public class TimelineTest extends AppTest {
 		Host.waitFor("the new comment", () -> list.getCount() == 1 && list.getChildCount() == 1);
 		assertEquals("So happy for you", text(list.getChildAt(0), R.id.comment));
 		assertEquals("Bob", text(list.getChildAt(0), R.id.userName));
-		assertEquals("", text(comments.getWindow().getDecorView(), R.id.commentEditText));
+		assertEquals("", text(comments, R.id.commentEditText));
 		assertEquals(Activity.RESULT_OK, shadowOf(comments).getResultCode());
 
 		shadowOf(navigator).receiveResult(request, Activity.RESULT_OK, null);

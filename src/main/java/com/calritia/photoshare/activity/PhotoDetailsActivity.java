@@ -403,9 +403,8 @@ public class PhotoDetailsActivity extends Activity {
 					}
 				});
 				
-				// The requested state is derived from loved as read when this task ran. Math.abs(l
-				// - 1) sends "1" when l is 0 and "0" when l is 1.
-				final int l = loved;
+				// The requested state is the opposite of data's "loved", which the refresh below keeps
+				// current: "1" when it is 0 and "0" when it is 1.
 				loveBtn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -425,7 +424,7 @@ public class PhotoDetailsActivity extends Activity {
 									e.printStackTrace();
 								}
 							}
-						}, loveBtn, getBaseContext(), loves).execute(id, Integer.toString(Math.abs(l - 1)));
+						}, loveBtn, getBaseContext(), loves).execute(id, Integer.toString(Math.abs(data.optInt("loved") - 1)));
 					}
 				});
 				
