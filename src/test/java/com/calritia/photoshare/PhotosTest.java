@@ -41,13 +41,14 @@ public class PhotosTest extends AppTest {
 		return Utils.getWeddingID(app);
 	}
 
-	/** Waits for the grid (or list) to hold count items and returns the view of item i. */
+	/** Scrolls the grid (or list) to item i and returns its view. */
 	private static View item(AdapterView<?> grid, int i) {
 		grid.setSelection(i);
 		Host.waitFor("item " + i, () -> grid.getFirstVisiblePosition() <= i && grid.getLastVisiblePosition() >= i);
 		return grid.getChildAt(i - grid.getFirstVisiblePosition());
 	}
 
+	/** Waits for the screen's photo grid to hold count photos. */
 	private static AdapterView<?> grid(Activity activity, int count) {
 		Host.waitFor(count + " photos", () -> activity.findViewById(R.id.picturesGrid) != null
 				&& ((AdapterView<?>) activity.findViewById(R.id.picturesGrid)).getCount() == count);
@@ -58,6 +59,7 @@ public class PhotosTest extends AppTest {
 		grid.performItemClick(item(grid, i), i, 0);
 	}
 
+	/** Opens a photo's details with the intent a grid, a profile or a notification records. */
 	private Activity details(int id) {
 		Activity details = Host.show(new Intent(app, PhotoDetailsActivity.class).putExtra("id", "" + id));
 		Host.waitFor("the photo", () -> picture(details.findViewById(R.id.photoImageView)) != null);
@@ -212,7 +214,10 @@ public class PhotosTest extends AppTest {
 		guest(this, "Bob");
 		Activity navigator = timeline();
 
-		row(navigator, 0).findViewById(R.id.textViewFromName).performClick();
+		View uploader = row(navigator, 0);
+		Host.waitFor("the uploader's picture", () -> picture(uploader.findViewById(R.id.profilePicture)) != null);
+		assertTrue(shows(picture(uploader.findViewById(R.id.profilePicture)), Color.YELLOW));
+		uploader.findViewById(R.id.textViewFromName).performClick();
 		Activity profile = Host.next();
 		Host.waitFor("the profile", () -> text(profile, R.id.fullNameText).equals("Ann Lee"));
 		assertEquals("Ann Lee", text(profile, R.id.textViewFullName));
@@ -251,7 +256,7 @@ public class PhotosTest extends AppTest {
 
 		APIManager.changeLove(ann, "" + anns, "1", wedding());
 		notifications.findViewById(R.id.buttonRefresh).performClick();
-		Host.waitFor("the new love", () -> list.getChildCount() > 0 && TimelineTest.text(item(list, 0), R.id.textUserName).equals("Ann")
+		Host.waitFor("the new love", () -> list.getChildCount() > 0
 				&& item(list, 0).findViewById(R.id.heartImage).getVisibility() == View.VISIBLE);
 		assertNotification(item(list, 0), "Ann", null, "the");
 		item(list, 0).findViewById(R.id.textViewPhoto).performClick();
@@ -271,13 +276,12 @@ public class PhotosTest extends AppTest {
 
 	@Test
 	public void notificationsPageAtTheEnd() throws Throwable {
+		String cy = guest(this, "Cy");
 		String bob = guest(this, "Bob");
 		int id = post(app, bob, Color.RED);
-		String cy = guest(this, "Cy");
 		for (int i = 0; i < 12; i++) {
 			APIManager.postComments(cy, "" + id, "Comment " + i, wedding());
 		}
-		Utils.saveToken(app, bob);
 		int total = APIManager.getNeewsfeed(bob, "1", "0", "N", wedding()).getInt("totalnotifications");
 		Activity notifications = Host.show(new Intent(app, NotificationsActivity.class));
 		AdapterView<?> list = (AdapterView<?>) notifications.findViewById(R.id.notificationsList);
@@ -289,7 +293,7 @@ public class PhotosTest extends AppTest {
 
 	@Test
 	public void withoutNetworkGridAndNotificationsSayNoInternet() throws Throwable {
-		guest(this, "Bob");
+		post(app, guest(this, "Bob"), Color.RED);
 		Activity navigator = timeline();
 		Host.network(false);
 		navigator.findViewById(R.id.buttonTab3).performClick();

@@ -50,9 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 import start.Host;
 
 /**
- * Jobs 9 to 13 on NavigatorActivity's timeline. NATIVE graphics: in LEGACY mode decoding
- * BitmapManager's missing cache file gives a blank 100x100 bitmap, so no picture is ever
- * downloaded; here the rows show the pictures the server holds.
+ * Jobs 9 to 13 on NavigatorActivity's timeline. NATIVE graphics (which needs java.io opened, see
+ * the pom): in LEGACY mode decoding BitmapManager's missing cache file gives a blank 100x100
+ * bitmap, so no picture is ever downloaded; here the rows show the pictures the server holds.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineTest extends AppTest {
@@ -74,7 +74,7 @@ public class TimelineTest extends AppTest {
 				.put("date", "").put("apptype", "M");
 		HttpPost post = new HttpPost(APIConfig.API_URL + APIConfig.ADD_PHOTO);
 		post.setEntity(new UrlEncodedFormEntity(List.of(new BasicNameValuePair("data", data.toString())), "UTF-8"));
-		new DefaultHttpClient().execute(post, new BasicResponseHandler());
+		assertEquals(1, new JSONObject(new DefaultHttpClient().execute(post, new BasicResponseHandler())).getInt("success"));
 		return APIManager.getTimeline(app, token, wedding, "0", "1").getPhotos().getJSONObject(0).getInt("photoid");
 	}
 
