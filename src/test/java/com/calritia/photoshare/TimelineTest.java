@@ -43,6 +43,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +58,31 @@ import start.Host;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineTest extends AppTest {
+
+	private static final String[] URLS = {"photoshare.api.url", "twitter4j.restBaseURL"};
+	private static final String[] kept = new String[URLS.length];
+
+	/**
+	 * This sandbox's Host starts its own server and points the JVM-wide URLs at it; they go back
+	 * after these tests, for the LEGACY sandbox's Host, which sets them only once.
+	 */
+	@BeforeClass
+	public static void keepUrls() {
+		for (int i = 0; i < URLS.length; i++) {
+			kept[i] = System.getProperty(URLS[i]);
+		}
+	}
+
+	@AfterClass
+	public static void restoreUrls() {
+		for (int i = 0; i < URLS.length; i++) {
+			if (kept[i] == null) {
+				System.clearProperty(URLS[i]);
+			} else {
+				System.setProperty(URLS[i], kept[i]);
+			}
+		}
+	}
 
 	/** Signs a new guest up into ROSE2026 and returns the token; the app keeps the last one's session. */
 	static String guest(AppTest test, String name) throws Throwable {
