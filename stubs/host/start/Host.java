@@ -12,17 +12,19 @@ import android.os.Looper;
 
 import backend.BackendServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's host here, beside Robolectric: starts the server replacement once and points the app
  * (photoshare.api.url) and twitter4j (twitter4j.restBaseURL) at it, runs the main looper while
- * background tasks work, shows each screen the app starts, and gives the device its network.
+ * background tasks work, shows each screen the app starts, and makes Robolectric act as a device.
  */
 public final class Host {
 
@@ -38,6 +40,16 @@ public final class Host {
 			System.setProperty("twitter4j.restBaseURL", server.twitterUrl());
 		}
 		return server;
+	}
+
+	/**
+	 * Makes Robolectric act as a device: a connected network (see network), and no picture from a
+	 * file that is missing or no image (Robolectric's default legacy graphics would make up a
+	 * blank one, so BitmapManager would never download).
+	 */
+	public static void device() {
+		network(true);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 	}
 
 	/**
@@ -61,11 +73,14 @@ public final class Host {
 		return info;
 	}
 
-	/** Runs the main looper until the condition holds, failing after 20 seconds. */
+	/**
+	 * Runs the main looper until the condition holds, failing after 20 seconds. The looper's clock
+	 * moves on with the wait, so layouts and animations go on as on a device.
+	 */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -25,7 +25,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		System.out.println("Server replacement: " + Host.server().apiUrl());
-		Host.network(true);
+		Host.device();
 		Host.launch();
 		Activity home = Host.next();
 

@@ -32,7 +32,7 @@ public abstract class AppTest {
 	@Before
 	public void startHost() {
 		Host.server();
-		Host.network(true);
+		Host.device();
 		app = RuntimeEnvironment.getApplication();
 	}
 

@@ -27,27 +27,13 @@ import com.calritia.photoshare.activity.NotificationsActivity;
 import com.calritia.photoshare.activity.PhotoDetailsActivity;
 import com.calritia.photoshare.util.Utils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.Host;
 
 /** Jobs 16 to 19: the photo grids, photo details, profiles and notifications. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosTest extends AppTest {
-
-	@BeforeClass
-	public static void keepUrls() {
-		TimelineTest.keepUrls();
-	}
-
-	@AfterClass
-	public static void restoreUrls() {
-		TimelineTest.restoreUrls();
-	}
 
 	private String wedding() {
 		return Utils.getWeddingID(app);
