@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calritia.photoshare.APIManager.APIManager;
 import com.calritia.photoshare.util.Utils;
+import com.facebook.Session;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +37,19 @@ public abstract class AppTest {
 		Host.server();
 		Host.device();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** The static Facebook session would outlive the test: close it, as a new process would start. */
+	@After
+	public void closeFacebook() {
+		Session.setActiveSession(null);
+	}
+
+	/** Starts the app from its launcher and taps the splash screen, which ends its wait. */
+	protected static Activity launch() {
+		Activity splash = Host.launch();
+		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		return splash;
 	}
 
 	/** Registers a new account on the server and saves its session as the app does. */

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -24,7 +23,6 @@ import com.calritia.photoshare.activity.NavigatorActivity;
 import com.calritia.photoshare.activity.WeddingCodeActivity;
 import com.calritia.photoshare.util.BitmapUtil;
 import com.calritia.photoshare.util.Utils;
-import com.facebook.Session;
 
 import java.time.Duration;
 
@@ -41,15 +39,13 @@ public class HomePageTest extends AppTest {
 	private static final String EMPTY = "You must complete all the empty fields!";
 
 	@After
-	public void closeFacebook() {
-		Session.setActiveSession(null);
+	public void forgetFacebookAccount() {
 		System.clearProperty("facebook.id");
 	}
 
 	/** The home page, reached as a new device reaches it: the splash, tapped. */
 	private Activity home() {
-		Activity splash = Host.launch();
-		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		launch();
 		return Host.next();
 	}
 

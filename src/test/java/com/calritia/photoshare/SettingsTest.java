@@ -30,7 +30,6 @@ import java.io.File;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,11 +40,6 @@ import start.Host;
 public class SettingsTest extends AppTest {
 
 	private Activity edit;
-
-	@After
-	public void closeFacebook() {
-		Session.setActiveSession(null);
-	}
 
 	/** Opens the profile editor from the settings screen and waits for the profile to load. */
 	private void openEditProfile(String name) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.calritia.photoshare.activity.HomePageActivity;
@@ -21,12 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import start.Host;
 
 public class StartTest extends AppTest {
-
-	private Activity launch() {
-		Activity splash = Host.launch();
-		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		return splash;
-	}
 
 	@Test
 	public void startWithoutSessionSavesDeviceIdAndOpensHomePage() {

@@ -95,8 +95,7 @@ public class TimelineTest extends AppTest {
 
 	/** Starts the app with its session, as a guest does, and waits for the timeline's first page. */
 	static Activity timeline() {
-		Activity splash = Host.launch();
-		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		launch();
 		Activity navigator = Host.next();
 		Host.waitFor("the timeline", () -> adapter(navigator).getCount() > 0);
 		return navigator;

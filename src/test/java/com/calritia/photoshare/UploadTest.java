@@ -34,7 +34,6 @@ import com.calritia.photoshare.activity.NavigatorActivity;
 import com.calritia.photoshare.adapter.TimelineAdapter;
 import com.calritia.photoshare.model.CountingUrlEncodedFormEntity;
 import com.calritia.photoshare.util.Utils;
-import com.facebook.Session;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +49,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -63,11 +61,6 @@ public class UploadTest extends AppTest {
 
 	private NavigatorActivity timeline;
 	private Intent shareIntent;
-
-	@After
-	public void closeFacebook() {
-		Session.setActiveSession(null);
-	}
 
 	/**
 	 * The media store of a device: a pick's DATA column gives the picked picture's file, and a scan
