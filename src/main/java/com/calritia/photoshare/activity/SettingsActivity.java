@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.AndroidException;
 import android.view.View;
 
 import com.calritia.photoshare.APIManager.APIManager;
@@ -69,8 +70,11 @@ public class SettingsActivity extends Activity {
 		protected Boolean doInBackground(Void... params) {
 			try {
 				APIManager.logoutWedding(Utils.getToken(getBaseContext()));
-			} catch (Throwable e) {
+			} catch (AndroidException e) {
 				error = e.getMessage();
+				return false;
+			} catch (Throwable e) {
+				error = "An error occured";
 				return false;
 			}
 			return true;
