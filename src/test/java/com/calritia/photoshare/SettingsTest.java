@@ -70,9 +70,7 @@ public class SettingsTest extends AppTest {
 	/** Checks the colour at the middle of the profile picture the server serves. */
 	private static void assertPicture(int colour, JSONObject profile) throws Exception {
 		Bitmap picture = BitmapUtil.getBitmap(profile.getString("userprofilephoto"));
-		int middle = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
-		assertTrue(Integer.toHexString(middle), Math.abs(Color.red(middle) - Color.red(colour)) < 40
-				&& Math.abs(Color.green(middle) - Color.green(colour)) < 40 && Math.abs(Color.blue(middle) - Color.blue(colour)) < 40);
+		assertTrue(TimelineTest.shows(picture, colour));
 	}
 
 	@Test

@@ -7,34 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calritia.photoshare.APIManager.APIConfig;
 import com.calritia.photoshare.APIManager.APIManager;
 import com.calritia.photoshare.activity.NavigatorActivity;
 import com.calritia.photoshare.activity.ProfileActivity;
 import com.calritia.photoshare.activity.WeddingCodeActivity;
-import com.calritia.photoshare.adapter.TimelineAdapter;
 import com.calritia.photoshare.util.Utils;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import start.Host;
 
@@ -81,25 +75,11 @@ public class SlideoutTest extends AppTest {
 		});
 	}
 
-	/** Posts a photo to the current wedding through the app's own client, returning its id. */
-	private int postPhoto() throws Throwable {
-		String[] data = { "token", Utils.getToken(app), "weddingid", Utils.getWeddingID(app), "apptype", "M",
-				"photodata", Utils.encodeTobase64(Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565)), "caption", "" };
-		ReflectionHelpers.callStaticMethod(APIManager.class, "postData", ClassParameter.from(String[].class, data),
-				ClassParameter.from(String.class, APIConfig.API_URL + APIConfig.ADD_PHOTO));
-		return APIManager.getTimeline(app, Utils.getToken(app), Utils.getWeddingID(app), "0", "1").getPhotos().getJSONObject(0).getInt("photoid");
-	}
-
-	private JSONArray timelinePhotos() {
-		ListView list = ((PullToRefreshListView) timeline.findViewById(R.id.listTimeline)).getRefreshableView();
-		return ((TimelineAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getPhotos();
-	}
-
 	@Test
 	public void myWeddingsListsOldestFirstByMonthAndTappingOneReloadsItsTimeline() throws Throwable {
 		signUp();
 		join("Robin", "ROSE2026");
-		int photo = postPhoto();
+		int photo = TimelineTest.post(app, Utils.getToken(app), Color.GRAY);
 		join("Robin", "LILY2026");
 		join("Robin", "IVY2025");
 		Activity weddings = openMenu();
@@ -111,8 +91,8 @@ public class SlideoutTest extends AppTest {
 		slidesClosed(weddings);
 		assertEquals(Activity.RESULT_OK, shadowOf(weddings).getResultCode());
 		shadowOf(timeline).receiveResult(menu.intent, Activity.RESULT_OK, null);
-		Host.waitFor("the wedding's timeline", () -> timelinePhotos().optJSONObject(0) != null
-				&& timelinePhotos().optJSONObject(0).optInt("photoid") == photo);
+		Host.waitFor("the wedding's timeline", () -> TimelineTest.adapter(timeline).getPhotos().optJSONObject(0) != null
+				&& TimelineTest.adapter(timeline).getPhotos().optJSONObject(0).optInt("photoid") == photo);
 		assertEquals("Clara Whitfield", text(timeline, R.id.brideName));
 		assertEquals("Tomas Reyes", text(timeline, R.id.groomName));
 	}

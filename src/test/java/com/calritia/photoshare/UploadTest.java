@@ -22,19 +22,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import backend.BackendServer.Tweet;
 
 import com.aviary.android.feather.FeatherActivity;
 import com.calritia.photoshare.APIManager.APIManager;
 import com.calritia.photoshare.activity.NavigatorActivity;
-import com.calritia.photoshare.adapter.TimelineAdapter;
 import com.calritia.photoshare.model.CountingUrlEncodedFormEntity;
 import com.calritia.photoshare.util.Utils;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -174,8 +170,7 @@ public class UploadTest extends AppTest {
 
 	/** The captions the server keeps with the timeline's photos, top first (its API hands them to no one). */
 	private List<String> timelineCaptions() {
-		ListView list = ((PullToRefreshListView) timeline.findViewById(R.id.listTimeline)).getRefreshableView();
-		JSONArray photos = ((TimelineAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getPhotos();
+		JSONArray photos = TimelineTest.adapter(timeline).getPhotos();
 		Map<?, ?> kept = ReflectionHelpers.getField(Host.server(), "photos");
 		List<String> captions = new ArrayList<String>();
 		for (int i = 0; i < photos.length(); i++) {
