@@ -302,5 +302,9 @@ public class PhotosTest extends AppTest {
 		Activity notifications = Host.show(new Intent(app, NotificationsActivity.class));
 		assertEquals(View.VISIBLE, notifications.findViewById(R.id.nointernet).getVisibility());
 		assertEquals(View.GONE, notifications.findViewById(R.id.notificationsList).getVisibility());
+		Host.network(true);
+		notifications.findViewById(R.id.buttonRefresh).performClick();
+		assertEquals(View.GONE, notifications.findViewById(R.id.nointernet).getVisibility());
+		assertEquals(View.VISIBLE, notifications.findViewById(R.id.notificationsList).getVisibility());
 	}
 }

@@ -45,9 +45,11 @@ public class NotificationsActivity extends Activity {
 		refreshBtn.setOnClickListener(new View.OnClickListener(){
 			
 			public void onClick(View v) {
-				// Refresh builds a new adapter rather than updating the old one. It does not
-				// change the visibility of the list or of the no-internet panel.
+				// Refresh builds a new adapter rather than updating the old one, and shows the
+				// list in the no-internet panel's place.
 				notificationsList.setAdapter(new NotificationsAdapter(NotificationsActivity.this));
+				notificationsList.setVisibility(View.VISIBLE);
+				noInternetLayout.setVisibility(View.GONE);
 			}
 		});
 		
