@@ -1,11 +1,13 @@
 package com.calritia.photoshare;
 
+import static com.calritia.photoshare.TimelineTest.bindTwice;
 import static com.calritia.photoshare.TimelineTest.guest;
 import static com.calritia.photoshare.TimelineTest.idle;
 import static com.calritia.photoshare.TimelineTest.photo;
 import static com.calritia.photoshare.TimelineTest.picture;
 import static com.calritia.photoshare.TimelineTest.post;
 import static com.calritia.photoshare.TimelineTest.row;
+import static com.calritia.photoshare.TimelineTest.settle;
 import static com.calritia.photoshare.TimelineTest.shows;
 import static com.calritia.photoshare.TimelineTest.timeline;
 import static org.junit.Assert.assertEquals;
@@ -80,9 +82,12 @@ public class PhotosTest extends AppTest {
 		ImageView first = (ImageView) item(all, 0).findViewById(R.id.photoImage);
 		Host.waitFor("the picture", () -> picture(first) != null);
 		assertTrue(shows(picture(first), Color.GREEN));
+		bindTwice(all.getAdapter(), 29, all);
 		item(all, 29);
 		int total = APIManager.getTimeline(app, bob, wedding(), "0", "1").getNrofphotos();
 		grid(navigator, Math.min(60, total));
+		settle();
+		assertEquals("one page loaded once", Math.min(60, total), all.getCount());
 
 		navigator.findViewById(R.id.myPhotosBtn).performClick();
 		AdapterView<?> mine = grid(navigator, 2);
@@ -284,8 +289,11 @@ public class PhotosTest extends AppTest {
 		Activity notifications = Host.show(new Intent(app, NotificationsActivity.class));
 		AdapterView<?> list = (AdapterView<?>) notifications.findViewById(R.id.notificationsList);
 		Host.waitFor("the first page", () -> list.getCount() == 10);
+		bindTwice(list.getAdapter(), 9, list);
 		item(list, 9);
 		Host.waitFor("the next page", () -> list.getCount() == Math.min(20, total));
+		settle();
+		assertEquals("one page loaded once", Math.min(20, total), list.getCount());
 		assertEquals("your", TimelineTest.text(item(list, 11), R.id.textView2));
 	}
 
@@ -304,7 +312,9 @@ public class PhotosTest extends AppTest {
 		assertEquals(View.GONE, notifications.findViewById(R.id.notificationsList).getVisibility());
 		Host.network(true);
 		notifications.findViewById(R.id.buttonRefresh).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, notifications.findViewById(R.id.nointernet).getVisibility());
 		assertEquals(View.VISIBLE, notifications.findViewById(R.id.notificationsList).getVisibility());
+		Host.waitFor("the notifications to load", () -> !loading.isShowing());
 	}
 }

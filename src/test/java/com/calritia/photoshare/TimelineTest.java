@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -93,6 +94,20 @@ public class TimelineTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Binds the list's row at position twice, as measuring and layout passes do, before a page can arrive. */
+	static void bindTwice(android.widget.Adapter adapter, int position, ViewGroup list) {
+		adapter.getView(position, null, list);
+		adapter.getView(position, null, list);
+	}
+
+	/** Gives late answers half a second to arrive, on the main looper and in real time. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 25; i++) {
+			idle(20);
+			Thread.sleep(20);
+		}
+	}
+
 	/** Starts the app with its session, as a guest does, and waits for the timeline's first page. */
 	static Activity timeline() {
 		launch();
@@ -162,9 +177,12 @@ public class TimelineTest extends AppTest {
 		assertTrue(shows(picture(first.findViewById(R.id.photoImageView)), Color.RED));
 
 		assertEquals(10, adapter(navigator).getCount());
+		bindTwice(adapter(navigator), 9, list(navigator));
 		row(navigator, 9);
 		int total = APIManager.getTimeline(app, Utils.getToken(app), Utils.getWeddingID(app), "0", "1").getNrofphotos();
 		Host.waitFor("the next page", () -> adapter(navigator).getCount() == Math.min(20, total));
+		settle();
+		assertEquals("one page loaded once", Math.min(20, total), adapter(navigator).getCount());
 		Set<Integer> ids = new HashSet<>();
 		JSONArray photos = adapter(navigator).getPhotos();
 		for (int i = 0; i < photos.length(); i++) {
@@ -263,8 +281,11 @@ public class TimelineTest extends AppTest {
 		Host.waitFor("the comments", () -> list.getAdapter() != null && list.getChildCount() > 0);
 		assertEquals(10, list.getCount());
 		assertEquals("Comment 1", text(list.getChildAt(0), R.id.comment));
+		bindTwice(list.getAdapter(), 9, list);
 		list.setSelection(9);
 		Host.waitFor("the next page", () -> list.getCount() == 12);
+		settle();
+		assertEquals("one page loaded once", 12, list.getCount());
 		list.setSelection(11);
 		Host.waitFor("the last comment", () -> list.getLastVisiblePosition() == 11);
 		assertEquals("Comment 12", text(list.getChildAt(list.getChildCount() - 1), R.id.comment));

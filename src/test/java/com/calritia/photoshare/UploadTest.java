@@ -2,6 +2,7 @@ package com.calritia.photoshare;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -265,6 +267,47 @@ public class UploadTest extends AppTest {
 		assertEquals("Our first dance", tweet.status());
 		assertArrayEquals(Files.readAllBytes(new File(shareIntent.getStringExtra(Intent.EXTRA_STREAM)).toPath()), tweet.media());
 		Host.waitFor("the photo first on the timeline", () -> timelineCaptions().indexOf("Our first dance") == 0);
+	}
+
+	@Test
+	public void chooserOffersEveryGalleryAndCameraOrThePlainPickWithoutGallery() throws Throwable {
+		openTimeline();
+		offer(new ComponentName("com.example.gallery", "com.example.gallery.Pick"), IntentFilter.create(Intent.ACTION_GET_CONTENT, "image/*"));
+		timeline.findViewById(R.id.buttonTab2).performClick();
+		Intent chooser = shadowOf(timeline).getNextStartedActivityForResult().intent;
+		List<String> offered = new ArrayList<String>();
+		offered.add(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
+		for (Parcelable extra : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+			offered.add(((Intent) extra).getPackage());
+		}
+		assertEquals(List.of("com.android.gallery3d", "com.android.camera", "com.example.gallery"), offered);
+
+		shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.android.gallery3d", "com.android.gallery3d.app.Gallery"));
+		shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.example.gallery", "com.example.gallery.Pick"));
+		timeline.findViewById(R.id.buttonTab2).performClick();
+		chooser = shadowOf(timeline).getNextStartedActivityForResult().intent;
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT + " image/* null", pick.getAction() + " " + pick.getType() + " " + pick.getPackage());
+		TimelineTest.settle();
+	}
+
+	@Test
+	public void twitterFailureShowsItsMessageAndKeepsTheShareScreen() throws Throwable {
+		openTimeline();
+		Activity share = pick(true, Color.RED);
+		View twitter = share.findViewById(R.id.buttonTwitterShare);
+		twitter.performClick();
+		Host.waitFor("the toggle signed in", twitter::isSelected);
+		String twitterUrl = System.getProperty("twitter4j.restBaseURL");
+		System.setProperty("twitter4j.restBaseURL", twitterUrl + "gone/");
+		try {
+			type(share, R.id.captionEditText, "Our first dance");
+			share.findViewById(R.id.buttonCheck).performClick();
+			assertTrue(dialogMessage().contains("404"));
+			assertFalse(share.isFinishing());
+		} finally {
+			System.setProperty("twitter4j.restBaseURL", twitterUrl);
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.calritia.photoshare.adapter;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ public class CommentsAdapter extends BaseAdapter {
 	private String photoid;
 	private int totalcomments;
 	private int lastcommentid;
+	private GetCommentsTask pageTask;
 	
 	public CommentsAdapter(Activity context,String photoid){
 		this.context = context;
@@ -85,11 +87,13 @@ public class CommentsAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 		
-		// Reaching the last loaded comment triggers loading of the next page
-		if (commentid!=null && Integer.parseInt(commentid) == lastcommentid && getCount() < totalcomments)
+		// Reaching the last loaded comment triggers loading of the next page, once while it loads
+		if (commentid!=null && Integer.parseInt(commentid) == lastcommentid && getCount() < totalcomments
+				&& (pageTask == null || pageTask.getStatus() == AsyncTask.Status.FINISHED))
 		{
 			if (Utils.HaveNetworkConnection(context)){
-				new GetCommentsTask(context, photoid, null, false,this,lastcommentid).execute();
+				pageTask = new GetCommentsTask(context, photoid, null, false,this,lastcommentid);
+				pageTask.execute();
 			}
 			else{
 					Utils.InternetAlertBox(context);

@@ -2,6 +2,7 @@ package com.calritia.photoshare.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,7 @@ public class NotificationsAdapter extends BaseAdapter {
 	private int totalnotifications;
 	private int lastnotificationid;
 	private boolean isFirstCall = true;
+	private GetNotifications pageTask;
 
 	public NotificationsAdapter(Activity context){
 
@@ -148,11 +150,13 @@ public class NotificationsAdapter extends BaseAdapter {
 		
 		Log.d("lastnotificationid total",lastnotificationid+" "+totalnotifications);
 		// Paging needs all three conditions: the last loaded id, fewer items than the total, and
-		// the final position. A row that failed to parse matches only when lastnotificationid is
-		// also 0.
-		if (notificationid == lastnotificationid && getCount() < totalnotifications && position == getCount()-1)
+		// the final position, and no page still loading. A row that failed to parse matches only
+		// when lastnotificationid is also 0.
+		if (notificationid == lastnotificationid && getCount() < totalnotifications && position == getCount()-1
+				&& (pageTask == null || pageTask.getStatus() == AsyncTask.Status.FINISHED))
 		{
-			new GetNotifications(mContext,this).execute(Integer.toString(notificationid));
+			pageTask = new GetNotifications(mContext,this);
+			pageTask.execute(Integer.toString(notificationid));
 		}
 		
 		return convertView;

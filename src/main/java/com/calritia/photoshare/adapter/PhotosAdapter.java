@@ -3,6 +3,7 @@ package com.calritia.photoshare.adapter;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ public class PhotosAdapter extends BaseAdapter {
 	private boolean isExtandable;
 	private HashMap<Integer, String> photoids = new HashMap<Integer, String>();
 	private String myPhotos;
+	private GetPhotos pageTask;
 	
 	public PhotosAdapter(Activity context,ProgressBar progressBar,String myPhotos,boolean isExtandable){
 		this.myPhotos = myPhotos;
@@ -110,12 +112,14 @@ public class PhotosAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 		
-		// Reaching the last loaded photo triggers loading of the next page
-		if (isExtandable && photoid == lastphotoid && getCount() < totalphotos)
+		// Reaching the last loaded photo triggers loading of the next page, once while it loads
+		if (isExtandable && photoid == lastphotoid && getCount() < totalphotos
+				&& (pageTask == null || pageTask.getStatus() == AsyncTask.Status.FINISHED))
 		{
 			if (Utils.HaveNetworkConnection(mContext)){
 				// lastphotoid serves as the cursor for the next page.
-				new GetPhotos(mContext,progressBar,this).execute(myPhotos,Integer.toString(lastphotoid));
+				pageTask = new GetPhotos(mContext,progressBar,this);
+				pageTask.execute(myPhotos,Integer.toString(lastphotoid));
 
 			}
 			else{

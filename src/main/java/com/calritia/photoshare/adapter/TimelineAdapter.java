@@ -66,6 +66,7 @@ public class TimelineAdapter extends BaseAdapter
 	private ImageView imageToMove;
 	private TimelineDetails timelineDetails;
 	private BitmapManager manager;
+	private GetTimelineTask pageTask;
 	
 	
 	
@@ -410,7 +411,8 @@ public class TimelineAdapter extends BaseAdapter
 			{
 				if( count < totalphotos)
 				{				
-					if(position == count - 1)
+					// Only one page loads at a time, however often the last row is bound meanwhile.
+					if(position == count - 1 && (pageTask == null || pageTask.getStatus() == AsyncTask.Status.FINISHED))
 					{	
 						if(Utils.HaveNetworkConnection(mContext.getBaseContext()))
 						{
@@ -423,11 +425,13 @@ public class TimelineAdapter extends BaseAdapter
 							    // On API 14+ the default execute() runs tasks one at a time; the
 							    // thread pool lets this load run without waiting behind other
 							    // AsyncTasks.
-							    new GetTimelineTask(holder,position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							    pageTask = new GetTimelineTask(holder,position);
+							    pageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} 
 							else
 							{
-							    new GetTimelineTask(holder,position).execute();
+							    pageTask = new GetTimelineTask(holder,position);
+							    pageTask.execute();
 							}						
 						}
 					}					

@@ -176,6 +176,9 @@ public class WeddingsAdapter extends BaseAdapter
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
+				// A recycled row must not keep showing the previous couple.
+				holder.coupleName.setText("");
+				holder.dayText.setText("");
 			}
 			
 			break;
@@ -216,10 +219,11 @@ public class WeddingsAdapter extends BaseAdapter
 	
 	public int getWeddingId(int position)
 	{
-		// Separator and last rows have no wedding id and return -1.
+		// Separator and last rows have no wedding id and return -1, as does a wedding without one.
+		// The id is read from the entry, so a row not drawn yet has it too.
 		if(position != getCount()-1 && !mSeparatorsSet.contains(position))
 		{
-			return wedding_ids.get(position);
+			return mData.get(position).optInt("weddingid", -1);
 		}
 		return -1;
 	}

@@ -114,18 +114,20 @@ public class BitmapManager {
     private class ImageQueue {
         private Stack<ImageRef> imageRefs = new Stack<ImageRef>();
 
-        // removes all instances of this ImageView
-        public synchronized void Clean(ImageView view) {
-            for (int i = 0; i < imageRefs.size() && i < imageRefs.size(); ) {
-                try {
-                    if (imageRefs.get(i).imageView == view)
-                        imageRefs.remove(i);
-                    else
-                        // increment only if nothing is removed
-                        i++;
-                } catch (ArrayIndexOutOfBoundsException e) {
-                    Log.e("ArrayIndexOutOfBoundsException", e.getMessage());
-                    break;
+        // removes all instances of this ImageView, under the stack's lock that the loader takes too
+        public void Clean(ImageView view) {
+            synchronized (imageRefs) {
+                for (int i = 0; i < imageRefs.size() && i < imageRefs.size(); ) {
+                    try {
+                        if (imageRefs.get(i).imageView == view)
+                            imageRefs.remove(i);
+                        else
+                            // increment only if nothing is removed
+                            i++;
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        Log.e("ArrayIndexOutOfBoundsException", e.getMessage());
+                        break;
+                    }
                 }
             }
         }
@@ -142,9 +144,10 @@ public class BitmapManager {
             try {
                 while (true) {
                     // thread waits until there are images in the
-                    // queue to be retrieved
-                    if (imageQueue.imageRefs.size() == 0) {
-                        synchronized (imageQueue.imageRefs) {
+                    // queue to be retrieved; the check is made under the lock that
+                    // queueImage pushes and notifies under, so no request is missed
+                    synchronized (imageQueue.imageRefs) {
+                        if (imageQueue.imageRefs.size() == 0) {
                             imageQueue.imageRefs.wait();
                         }
                     }
@@ -153,6 +156,9 @@ public class BitmapManager {
                         ImageRef imageToLoad;
 
                         synchronized (imageQueue.imageRefs) {
+                            // Clean may have emptied the stack since the check above
+                            if (imageQueue.imageRefs.isEmpty())
+                                continue;
                             imageToLoad = imageQueue.imageRefs.firstElement();
                             imageQueue.imageRefs.remove(imageToLoad);
                         }

@@ -118,7 +118,7 @@ public class TwitterHelper {
 
     /**
      * Does not check the session first. A TwitterException from updateStatus is printed here and
-     * is not passed to the caller.
+     * passed on to the caller.
      */
     public void shareImageTwitter(String statusMessage, File file) throws TwitterException {
 
@@ -136,6 +136,7 @@ public class TwitterHelper {
             twitter.updateStatus(status);
         } catch (TwitterException te) {
             te.printStackTrace();
+            throw te;
         }
     }
 

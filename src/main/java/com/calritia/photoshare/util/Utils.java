@@ -347,8 +347,12 @@ public class Utils {
 					f.createNewFile();
 					FileOutputStream fo = new FileOutputStream(f);
 					fo.write(bytes.toByteArray());
+					fo.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Without the file there is nothing to share.
+					Utils.errorDialog(context, "An error occured", true, null);
+					return;
 				}				
 				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 				share.putExtra(Intent.EXTRA_SUBJECT,"Photo from "+coupleName+"'s Wedding");
@@ -909,6 +913,8 @@ public class Utils {
             try {
 				if (img.getString("image").equals(image)){
 					objs.remove(img);
+					// The next entry has moved into this index.
+					i--;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -213,15 +213,17 @@ public class BottomTabBarFragment extends Fragment {
                 }
             }
 
-            // Then show the first gallery intent as the main Intent
-            final Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0),
+            // Then show the first gallery intent as the main Intent, or the plain pick when no
+            // app is named gallery
+            final Intent chooserIntent = Intent.createChooser(targetedShareIntents.isEmpty() ? share : targetedShareIntents.remove(0),
                     "Select Source");
 
             // Now add the camera intents
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
                     targetedShareIntents.toArray(new Parcelable[]{}));
             // This uses the same key as the previous putExtra and replaces it, so the extra
-            // entries are only the camera intents.
+            // entries are the camera intents followed by the other gallery intents.
+            cameraIntents.addAll(targetedShareIntents);
             chooserIntent
                     .putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
 
@@ -300,15 +302,20 @@ public class BottomTabBarFragment extends Fragment {
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getActivity().getContentResolver().query(
                                 selectedImageUri, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String filePath = cursor.getString(columnIndex);
-                        cursor.close();
+                        String filePath;
+                        try {
+                            cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            filePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                         this.outputFileUri = Uri.parse("file://" + filePath);
                         startAviary(this.outputFileUri);
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    Utils.errorDialog(getActivity(), "An error occured", true, null);
                 }
             } else if (requestCode == ACTION_REQUEST_FEATHER) {
                 Log.d(" aviary ", "***");

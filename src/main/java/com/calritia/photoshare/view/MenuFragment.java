@@ -260,15 +260,18 @@ public class MenuFragment extends Fragment{
 		        } 
 		        catch (JSONException e) {
 		            e.printStackTrace();
+		            // A wedding without a date counts as 0 on either side, so the order stays consistent.
+		            valA = a.optLong("weddingdate");
+		            valB = b.optLong("weddingdate");
 		        }
 		        
 		        Log.d("value1 value2", valA + " " + valB);
 
-		        // Equal dates return 1, never 0.
+		        // Equal dates return 0.
 		        if (valA < valB)
 	        		return -1;
 	        	else
-	        		return 1;
+	        		return valA == valB ? 0 : 1;
 		    }
 		});
 		
