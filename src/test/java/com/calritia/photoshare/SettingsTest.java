@@ -125,7 +125,16 @@ public class SettingsTest extends AppTest {
 		choose(R.id.takePictureView);
 		IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		UploadTest.picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.RED);
+		File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shot.delete();
+		// A camera that returns without writing the picture leaves the picture shown as it was.
+		android.widget.ImageView shown = (android.widget.ImageView) edit.findViewById(R.id.profileImageView);
+		android.graphics.drawable.Drawable before = shown.getDrawable();
+		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(before, shown.getDrawable());
+		choose(R.id.takePictureView);
+		camera = shadowOf(edit).getNextStartedActivityForResult();
+		UploadTest.picture(shot, Color.RED);
 		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		JSONObject profile = submit();
 		assertEquals("Robin Hale", profile.getString("username"));

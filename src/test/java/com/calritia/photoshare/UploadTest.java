@@ -235,6 +235,32 @@ public class UploadTest extends AppTest {
 	}
 
 	@Test
+	public void exitDropsTheFailedPhotoWithItsCaptionAndGoesOnWithAKeptOne() throws Throwable {
+		openTimeline();
+		// A photo kept without network by an earlier run of the app; kept photos have no caption.
+		Bitmap kept = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		kept.eraseColor(Color.GREEN);
+		Utils.savePhotosArray(app, new JSONArray().put(new JSONObject().put("image", Utils.encodeTobase64(kept))).toString());
+		timeline = (NavigatorActivity) Host.show(new Intent(app, NavigatorActivity.class));
+		Activity share = pick(false, Color.BLUE);
+		Host.network(false);
+		share(share, "Speech");
+		timeline.findViewById(R.id.imageViewExit).performClick();
+		idle(600);
+		assertEquals("the kept photo is next", "Failed", text(timeline, R.id.progressText));
+
+		int photos = serverPhotos();
+		Host.network(true);
+		timeline.findViewById(R.id.imageViewRefresh).performClick();
+		Host.waitFor("the upload", () -> text(timeline, R.id.progressText).equals("Finished"));
+		assertEquals(photos + 1, serverPhotos());
+		int newest = APIManager.getTimeline(app, Utils.getToken(app), Utils.getWeddingID(app), "0", "1").getPhotos().getJSONObject(0).getInt("photoid");
+		Map<?, ?> onServer = ReflectionHelpers.getField(Host.server(), "photos");
+		assertEquals("", ReflectionHelpers.callInstanceMethod(onServer.get(newest), "caption"));
+		idle(600);
+	}
+
+	@Test
 	public void refusedUploadStaysPendingForRetry() throws Throwable {
 		openTimeline();
 		String token = Utils.getToken(app);

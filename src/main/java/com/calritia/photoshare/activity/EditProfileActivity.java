@@ -234,18 +234,20 @@ public class EditProfileActivity extends Activity {
 				}
 				if (image != null)
 					image.recycle();
-				// Decoded again from the file so the shown pixels match what rotateImage may have
-				// just rewritten.
-				image = BitmapFactory.decodeFile(uri.getPath());
+				// Decoded again from the file, at the same sample size, so the shown pixels match
+				// what rotateImage may have just rewritten.
+				image = BitmapFactory.decodeFile(uri.getPath(), options);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
 			// The view gets its own 80x80 copy, which lets the source bitmap be recycled on the
-			// next line.
-			profilePicture.setImageBitmap(Bitmap.createScaledBitmap(image, 80,
-					80, true));
-			image.recycle();
-			submitProfileBtn.setEnabled(true);
+			// next line. A file that could not be decoded sets no picture and leaves Submit as it was.
+			if (image != null && !image.isRecycled()) {
+				profilePicture.setImageBitmap(Bitmap.createScaledBitmap(image, 80,
+						80, true));
+				image.recycle();
+				submitProfileBtn.setEnabled(true);
+			}
 
 		} else if (resultCode == RESULT_OK && requestCode == SELECT_IMAGE) {
 			if (picturChooserDialog != null)

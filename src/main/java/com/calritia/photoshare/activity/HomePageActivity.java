@@ -437,7 +437,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 				progressDialog.dismiss();
 				try {
 					// Expects {"response":{"token":..., "userid":...}}. On a JSONException the
-					// dialog is already gone and nothing is shown.
+					// dialog is already gone and the error dialog says so.
 					JSONObject response = object.getJSONObject("response");	
 					Utils.saveToken(getBaseContext(), response.getString("token"));
 					Utils.saveUserID(getBaseContext(), response.getString("userid"));
@@ -449,6 +449,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 					startActivity(intent);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.errorDialog(HomePageActivity.this, "An error occured", true, null);
 				}
 			}
 		}

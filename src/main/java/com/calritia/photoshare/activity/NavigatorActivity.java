@@ -152,11 +152,15 @@ public class NavigatorActivity extends FragmentActivity {
 
 						Cursor cursor = getContentResolver().query(
 								selectedImageUri, filePathColumn, null, null, null);
-						cursor.moveToFirst();
+						String filePath;
+						try {
+							cursor.moveToFirst();
 
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						String filePath = cursor.getString(columnIndex);
-						cursor.close();
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							filePath = cursor.getString(columnIndex);
+						} finally {
+							cursor.close();
+						}
 						outputFileUri = Uri.parse("file://"+filePath);
 						selectedImageUri = outputFileUri;
 					}
@@ -231,6 +235,7 @@ public class NavigatorActivity extends FragmentActivity {
 					startAviary(selectedImageUri);
 				} catch(Throwable e) {
 					e.printStackTrace();
+					Utils.errorDialog(this, "An error occured", true, null);
 				}				
 			} else if (requestCode == ACTION_REQUEST_FEATHER) {
 				// The editor's result is handled by the fragment, which got the output URI in
@@ -321,7 +326,7 @@ public class NavigatorActivity extends FragmentActivity {
 			// stays null and both views get no bitmap.
 			opt.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(imagePath.getPath(),opt);
-			opt.inSampleSize = BitmapUtil.getScale(opt.outWidth, opt.outHeight, wt*3*2, wt*3*2);
+			opt.inSampleSize = BitmapUtil.getScale(opt.outWidth, opt.outHeight, wt/3*2, wt/3*2);
 			opt.inJustDecodeBounds = false;
 			
 			try {
@@ -483,6 +488,9 @@ public class NavigatorActivity extends FragmentActivity {
 	 */
 	public void hideFullscreen(){
 		doneBtn.setVisibility(View.GONE);
+		// Done or back: either way the picture and its Done button are no longer shown.
+		isShown = false;
+		isFullscreenShown = false;
 		final DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);	
 		FrameLayout.LayoutParams params ;

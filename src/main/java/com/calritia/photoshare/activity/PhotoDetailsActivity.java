@@ -567,7 +567,7 @@ public class PhotoDetailsActivity extends Activity {
 					 image.recycle();
 				options.inJustDecodeBounds = true;
 		        BitmapFactory.decodeFile(uri.getPath(), options);
-		        options.inSampleSize = BitmapUtil.getScale(options.outWidth, options.outHeight, width_t*3*2, width_t*3*2);
+		        options.inSampleSize = BitmapUtil.getScale(options.outWidth, options.outHeight, width_t/3*2, width_t/3*2);
 		        options.inJustDecodeBounds = false;
 		        try {
 		        	this.image = BitmapFactory.decodeFile(uri.getPath(), options);
@@ -636,7 +636,7 @@ public class PhotoDetailsActivity extends Activity {
 							fullscreen.setVisibility(View.VISIBLE);
 							imageView.setFitToScreen(true);
 							imageView.setImageBitmap(image);
-							AnimationSet animationSet = new AnimationSet(true);
+							AnimationSet animationSet = new AnimationSet(false);
 							AlphaAnimation alpha = new AlphaAnimation(0.0f, 1.0f);
 							alpha.setDuration(150);
 							final FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels);
@@ -697,7 +697,7 @@ public class PhotoDetailsActivity extends Activity {
 							animation.setDuration(200);
 							animationSet.addAnimation(animation);
 							animationSet.addAnimation(alpha);
-							fullscreen.startAnimation(animation);
+							fullscreen.startAnimation(animationSet);
 						}
 					}, 100);
 					
@@ -725,6 +725,9 @@ public class PhotoDetailsActivity extends Activity {
 		public void hideFullscreen(){
 			
 			doneBtn.setVisibility(View.GONE);
+			// Done or back: either way the picture and its Done button are no longer shown.
+			isShown = false;
+			isFullscreenShown = false;
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			final FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels);

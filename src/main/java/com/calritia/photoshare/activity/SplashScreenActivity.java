@@ -17,7 +17,7 @@ public class SplashScreenActivity extends Activity {
 	 * Each 1000 ms sleep adds 100. Three sleeps reach 300, so the splash lasts about 3 seconds.
 	 */
 	private static final int SPLASH_TIME = 300; 
-	protected boolean _active = true;
+	protected volatile boolean _active = true;
 	private String regId="";
 	
 

@@ -220,9 +220,10 @@ public class TimelineActivity extends Fragment {
 					public void onAnimationEnd(Animation animation) {
 						uploadBar.setVisibility(View.GONE);
 						// Once the bar has collapsed, the next pending photo starts through
-						// uploadListener, which pushes it back and uploads it.
+						// uploadListener, which pushes it back and uploads it. Restored images have
+						// no caption, so an empty captions stack falls back to "".
 						if(!imagesToUpload.isEmpty()){
-							uploadListener.upload(Utils.decodeToBitmap(imagesToUpload.pop()),captions.pop());
+							uploadListener.upload(Utils.decodeToBitmap(imagesToUpload.pop()),captions.isEmpty()?"":captions.pop());
 						}
 							
 					}
@@ -238,9 +239,10 @@ public class TimelineActivity extends Fragment {
 					 photo.recycle();	
 				} 
 				try{
-					// Exit discards the top pending image. On an empty stack the
+					// Exit discards the top pending image and its caption. On an empty stack the
 					// EmptyStackException is caught and ignored.
 					imagesToUpload.pop();
+					captions.pop();
 				}catch(Throwable e) {e.printStackTrace();}
 				try {
 					JSONArray photosArray=new JSONArray(Utils.getPhotosArray(getActivity().getBaseContext()));
