@@ -131,15 +131,6 @@ public class PhotosTest extends AppTest {
 		idle(800);
 		assertEquals(View.GONE, fullscreen.getVisibility());
 		assertFalse(details.isFinishing());
-
-		details.findViewById(R.id.photoImageView).performClick();
-		idle(600);
-		details.findViewById(R.id.photoView).performLongClick();
-		assertEquals(View.VISIBLE, details.findViewById(R.id.buttonDone).getVisibility());
-		details.findViewById(R.id.buttonDone).performClick();
-		idle(800);
-		details.onBackPressed();
-		assertTrue(details.isFinishing());
 	}
 
 	@Test

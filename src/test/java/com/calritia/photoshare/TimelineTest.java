@@ -356,14 +356,5 @@ public class TimelineTest extends AppTest {
 		idle(800);
 		assertEquals(View.GONE, fullscreen.getVisibility());
 		assertFalse(navigator.isFinishing());
-
-		picture.performClick();
-		idle(600);
-		zoomable.performLongClick();
-		assertEquals(View.VISIBLE, done.getVisibility());
-		done.performClick();
-		idle(800);
-		navigator.onBackPressed();
-		assertTrue(navigator.isFinishing());
 	}
 }

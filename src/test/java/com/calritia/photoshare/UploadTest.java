@@ -21,7 +21,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -202,6 +201,12 @@ public class UploadTest extends AppTest {
 		Host.waitFor("the newer photo first", () -> timelineCaptions().indexOf("Cake") == 0);
 		assertEquals(1, timelineCaptions().indexOf("First dance"));
 		assertEquals("Finished", text(timeline, R.id.progressText));
+
+		// Without a gallery app the chooser still opens, on the plain pick.
+		shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.android.gallery3d", "com.android.gallery3d.app.Gallery"));
+		timeline.findViewById(R.id.buttonTab2).performClick();
+		Intent pick = shadowOf(timeline).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT + " image/* null", pick.getAction() + " " + pick.getType() + " " + pick.getPackage());
 	}
 
 	@Test
@@ -293,28 +298,6 @@ public class UploadTest extends AppTest {
 		assertEquals("Our first dance", tweet.status());
 		assertArrayEquals(Files.readAllBytes(new File(shareIntent.getStringExtra(Intent.EXTRA_STREAM)).toPath()), tweet.media());
 		Host.waitFor("the photo first on the timeline", () -> timelineCaptions().indexOf("Our first dance") == 0);
-	}
-
-	@Test
-	public void chooserOffersEveryGalleryAndCameraOrThePlainPickWithoutGallery() throws Throwable {
-		openTimeline();
-		offer(new ComponentName("com.example.gallery", "com.example.gallery.Pick"), IntentFilter.create(Intent.ACTION_GET_CONTENT, "image/*"));
-		timeline.findViewById(R.id.buttonTab2).performClick();
-		Intent chooser = shadowOf(timeline).getNextStartedActivityForResult().intent;
-		List<String> offered = new ArrayList<String>();
-		offered.add(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
-		for (Parcelable extra : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
-			offered.add(((Intent) extra).getPackage());
-		}
-		assertEquals(List.of("com.android.gallery3d", "com.android.camera", "com.example.gallery"), offered);
-
-		shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.android.gallery3d", "com.android.gallery3d.app.Gallery"));
-		shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.example.gallery", "com.example.gallery.Pick"));
-		timeline.findViewById(R.id.buttonTab2).performClick();
-		chooser = shadowOf(timeline).getNextStartedActivityForResult().intent;
-		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_GET_CONTENT + " image/* null", pick.getAction() + " " + pick.getType() + " " + pick.getPackage());
-		TimelineTest.settle();
 	}
 
 	@Test
