@@ -1,6 +1,5 @@
 package com.calritia.photoshare.adapter;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import com.calritia.photoshare.activity.WeddingCodeActivity;
 import com.calritia.photoshare.util.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.TreeSet;
 
 import org.json.JSONException;
@@ -25,11 +23,9 @@ import org.json.JSONObject;
 /**
  * Three row kinds: wedding rows, date separators, and a final row that opens WeddingCodeActivity.
  */
-@SuppressLint("UseSparseArrays")
 public class WeddingsAdapter extends BaseAdapter 
 {
 	private ArrayList<JSONObject> mData = new ArrayList<JSONObject>();
-	private HashMap<Integer,Integer> wedding_ids = new HashMap<Integer,Integer>();
 	private TreeSet<Integer> mSeparatorsSet = new TreeSet<Integer>();
 	private LayoutInflater mInflater;
 	private Activity mContext;
@@ -160,10 +156,9 @@ public class WeddingsAdapter extends BaseAdapter
 				brideName = object.getString("bridename");
 				timestamp = object.getLong("weddingdate");
 				
-				int id = object.getInt("weddingid");
-				
-				// Ids are recorded per position only when a wedding row is bound.
-				wedding_ids.put(position, id);
+				// A wedding without an id is drawn empty, as one without a name or date; getWeddingId
+				// reads the id from the entry.
+				object.getInt("weddingid");
 				
 				String day = Utils.getDateString(timestamp, "dd");
 				
