@@ -1,5 +1,6 @@
 package com.calritia.photoshare;
 
+import static com.calritia.photoshare.TimelineTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,7 +37,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -182,10 +181,6 @@ public class UploadTest extends AppTest {
 
 	private int serverPhotos() throws Throwable {
 		return APIManager.getTimeline(app, Utils.getToken(app), Utils.getWeddingID(app), "0", "10").getNrofphotos();
-	}
-
-	private static void idle(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	@Test
