@@ -30,6 +30,7 @@ import backend.BackendServer.Tweet;
 import com.aviary.android.feather.FeatherActivity;
 import com.calritia.photoshare.APIManager.APIManager;
 import com.calritia.photoshare.activity.NavigatorActivity;
+import com.calritia.photoshare.activity.ShareActivity;
 import com.calritia.photoshare.model.CountingUrlEncodedFormEntity;
 import com.calritia.photoshare.util.Utils;
 
@@ -48,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -312,6 +314,15 @@ public class UploadTest extends AppTest {
 		} finally {
 			System.setProperty("twitter4j.restBaseURL", twitterUrl);
 		}
+	}
+
+	@Test
+	public void aSharedPictureWithNoFileSaysSoAndClosesTheShareScreen() {
+		// No provider answers for this address, so the query gives no cursor.
+		Activity share = Host.show(new Intent(app, ShareActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://photos.example/7")));
+		assertEquals("An error occured", dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonDismiss).performClick();
+		Host.waitFor("the share screen to close", share::isFinishing);
 	}
 
 	@Test

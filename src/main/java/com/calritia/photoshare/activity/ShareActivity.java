@@ -2,6 +2,7 @@ package com.calritia.photoshare.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -73,10 +74,21 @@ public class ShareActivity extends Activity {
 			else{
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null,null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
+				String picturePath = null;
+				// A provider may give no cursor, no row or no file-path column: then there is no
+				// file to show or share, and the screen closes once the user has read why.
+				if (cursor != null) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0)
+						picturePath = cursor.getString(columnIndex);
+					cursor.close();
+				}
+				if (picturePath == null)
+					Utils.errorDialog(this, "An error occured", true, new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							finish();
+						}
+					});
 				mFilePath = Uri.parse("file://" + picturePath).getPath();
 			}
 		}
