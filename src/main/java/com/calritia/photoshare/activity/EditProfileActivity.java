@@ -234,8 +234,13 @@ public class EditProfileActivity extends Activity {
 				}
 				if (image != null)
 					image.recycle();
-				// Decoded again from the file, at the same sample size, so the shown pixels match
+				// Decoded again from the file, sampled for its size now, so the shown pixels match
 				// what rotateImage may have just rewritten.
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(uri.getPath(), options);
+				options.inSampleSize = BitmapUtil.getScale(options.outWidth,
+						options.outHeight, 80, 80);
+				options.inJustDecodeBounds = false;
 				image = BitmapFactory.decodeFile(uri.getPath(), options);
 			} catch (Throwable e) {
 				e.printStackTrace();
