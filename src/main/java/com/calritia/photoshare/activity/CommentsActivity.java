@@ -154,8 +154,8 @@ public class CommentsActivity extends Activity {
 			progressDialog = new Dialog(CommentsActivity.this,R.style.FullHeightDialog);
 			// Not cancelable, so the user cannot leave the spinner while the post is in flight.
 			progressDialog.setCancelable(false);
-		    // A zero color is fully transparent, so only the progress layout shows.
-		    progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		    // A transparent window background, so only the progress layout shows.
+		    progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 			progressDialog.setContentView(R.layout.progress_bar);
 			progressDialog.show();
 			}

@@ -209,7 +209,7 @@ public class ShareActivity extends Activity {
 			super.onPreExecute();
 			progressDialog = new Dialog(ShareActivity.this,R.style.FullHeightDialog);
 			progressDialog.setCancelable(false);
-			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT)); 
 			progressDialog.setContentView(R.layout.progress_bar);
 			progressDialog.show();
 		}

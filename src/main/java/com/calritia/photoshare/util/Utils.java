@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -64,7 +65,7 @@ public class Utils {
 	 */
     
     public static void saveToken(Context context,String token) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getResources().getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getResources().getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("token", token);
 		editor.commit();
@@ -202,7 +203,7 @@ public class Utils {
     
 	public static void InternetAlertBox(final Activity activity) {
 		final Dialog alertbox = new Dialog(activity, R.style.FullHeightDialog);
-		alertbox.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alertbox.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alertbox.setContentView(R.layout.internet_dialog);
 		alertbox.setCancelable(false);
 		alertbox.show();
@@ -286,7 +287,7 @@ public class Utils {
 	}
     
     public static void saveDevicePhotoID(Context context,String deviceid) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("devicephotoid", deviceid);
 		editor.commit();
@@ -306,7 +307,7 @@ public class Utils {
     public static int getPhotoNr(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		int nr = settings.getInt("number", 0);
-		Editor editor = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0).edit();
+		Editor editor = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit();
 		editor.putInt("number", nr+1);
 		editor.commit();
 		return nr;
@@ -457,7 +458,7 @@ public class Utils {
    
     public static void showPlanYourWeddingDialog(Activity activity) {
     	final Dialog planWeddingDialog = new Dialog(activity,R.style.FullHeightDialog);
-    	planWeddingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    	planWeddingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     	planWeddingDialog.setContentView(R.layout.plan_wedding_dialog);  	
     	TextView linkText = (TextView) planWeddingDialog.findViewById(R.id.linkText);
     	linkText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -554,7 +555,7 @@ public class Utils {
 	 * Mentjuk a facebookID-t
 	 */
     public static void saveFacebookID(Context context,String facebookid) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getResources().getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getResources().getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("facebookid", facebookid);
 		editor.commit();
@@ -573,7 +574,7 @@ public class Utils {
 	 * Mentjuk a facebook pic-ot
 	 */
     public static void saveFacebookPicture(Context context,String url) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("facebook_pic", url);
 		editor.commit();
@@ -594,7 +595,7 @@ public class Utils {
 	 * Mentjuk a weddingID-t
 	 */
     public static void saveWeddingID(Context context,String id) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("weddingid", id);
 		editor.commit();
@@ -629,7 +630,7 @@ public class Utils {
 	 */
 	
 	public static void saveBrideName(Context context,String name) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("bride_name", name);
 		editor.commit();
@@ -646,7 +647,7 @@ public class Utils {
 	 */
 	
 	public static void saveGroomName(Context context,String name) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("groom_name", name);
 		editor.commit();
@@ -663,7 +664,7 @@ public class Utils {
 	 */
 	
 	public static void saveWeddingDate(Context context,String date) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("wedding_date", date);
 		editor.commit();
@@ -679,7 +680,7 @@ public class Utils {
      * The timeline is kept in its own preferences file, separate from PREF_NAME.
      */
     public static void saveTimeline(Context context,String timeline) {
-    	SharedPreferences settings = context.getSharedPreferences("TIMELINE_PREF", 0);
+    	SharedPreferences settings = context.getSharedPreferences("TIMELINE_PREF", Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("timeline", timeline);
 		editor.commit();
@@ -722,7 +723,7 @@ public class Utils {
 	 * Mentjuk a userid-t
 	 */
     public static void saveUserID(Context context,String userid) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("userid", userid);
 		editor.commit();
@@ -742,7 +743,7 @@ public class Utils {
 	 * Mentjuk a email cimet
 	 */
     public static void saveEmail(Context context,String email) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("email", email);
 		editor.commit();
@@ -762,7 +763,7 @@ public class Utils {
 	 * Mentjuk a teljes nevet
 	 */
     public static void saveFullName(Context context,String name) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("fullname", name);
 		editor.commit();
@@ -782,7 +783,7 @@ public class Utils {
 	 * Mentjuk a wedding codeot
 	 */
     public static void saveWeddingCode(Context context,String weddingcode) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("weddingcode", weddingcode);
 		editor.commit();
@@ -802,7 +803,7 @@ public class Utils {
 	 * Mentjuk a kepernyomeretet
 	 */
     public static void saveScreenSize(Context context,int size) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putInt("size", size);
 		editor.commit();
@@ -839,7 +840,7 @@ public class Utils {
 	 * Mentjuk a kapcsolat statust
 	 */
     public static void saveRelationshipStatus(Context context,String status) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getResources().getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getResources().getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("status", status);
 		editor.commit();
@@ -861,7 +862,7 @@ public class Utils {
 		return device;		
 	}
     public static void saveDeviceID(Context context,String device) {
-    	SharedPreferences settings = context.getSharedPreferences(context.getResources().getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getResources().getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("deviceid", device);
 		editor.commit();
@@ -877,7 +878,7 @@ public class Utils {
     }
     
     public static void savePhotosArray(Context context,String photosarray){
-    	SharedPreferences settings = context.getSharedPreferences(context.getResources().getString(R.string.PREF_NAME), 0);
+    	SharedPreferences settings = context.getSharedPreferences(context.getResources().getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("wedding"+getWeddingID(context), photosarray);
 		editor.commit();
