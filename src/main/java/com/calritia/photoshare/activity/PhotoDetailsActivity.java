@@ -659,8 +659,6 @@ public class PhotoDetailsActivity extends Activity {
 							// float division by 200.
 							final float stepLeftMargin =  (0-(w - metrics.widthPixels)/2)/200.0f;
 							
-							final int h1 = h;
-							final int w1 = w;
 							Animation animation = new Animation() {
 
 								@Override
@@ -668,16 +666,16 @@ public class PhotoDetailsActivity extends Activity {
 									Log.v("INTERPOLATION_T", Float.toString(it));
 									
 									//animate view dimensions
-									double e = stepY*it*200+h1;
+									double e = stepY*it*200+h;
 									int newHeigth = (int)Math.ceil(e);
-									double t1=stepX*it*200+w1;
+									double t1=stepX*it*200+w;
 									int newWidth = (int)Math.ceil(t1);
 									fullscreen.getLayoutParams().height = newHeigth ;
 									fullscreen.getLayoutParams().width = newWidth;
 									fullscreen.requestLayout();
 									
 									params1.topMargin = (int) ((xx-finalHeight) + (stepTopMargin*it*200));
-									params1.leftMargin = (int) ((w1 - metrics.widthPixels)/2
+									params1.leftMargin = (int) ((w - metrics.widthPixels)/2
 											+ stepLeftMargin*it*200);
 									background.setLayoutParams(params1);
 									background.requestLayout();

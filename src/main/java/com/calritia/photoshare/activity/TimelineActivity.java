@@ -600,7 +600,7 @@ public class TimelineActivity extends Fragment {
 		notificationNr.setText(""+nr);
 	}
 	
-	@SuppressLint({ "UseValueOf", "UseValueOf" })
+	@SuppressLint("UseValueOf")
 	private String postData(String params[],String link) throws Throwable {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpProtocolParams.setContentCharset(httpParameters, "UTF-8");
@@ -658,8 +658,7 @@ public class TimelineActivity extends Fragment {
 		 });
 		
 		httppost.setEntity(entity);
-		String res1=httpclient.execute(httppost, res);
-		return res1;
+		return httpclient.execute(httppost, res);
 	}
 	
 	

@@ -149,8 +149,8 @@ public class NotificationsAdapter extends BaseAdapter {
 		}
 		
 		Log.d("lastnotificationid total",lastnotificationid+" "+totalnotifications);
-		// Paging needs all three conditions: the last loaded id, fewer items than the total, and
-		// the final position, and no page still loading. A row that failed to parse matches only
+		// Paging needs all four conditions: the last loaded id, fewer items than the total, the
+		// final position, and no page still loading. A row that failed to parse matches only
 		// when lastnotificationid is also 0.
 		if (notificationid == lastnotificationid && getCount() < totalnotifications && position == getCount()-1
 				&& (pageTask == null || pageTask.getStatus() == AsyncTask.Status.FINISHED))

@@ -209,7 +209,7 @@ public class TimelineAdapter extends BaseAdapter
 		try 
 		{
 			
-			object = (JSONObject) photos.getJSONObject(position);
+			object = photos.getJSONObject(position);
 			fromName = object.getString("addedby");
 			picUrl = object.getString("photourl");
 			photoid = object.getString("photoid");
@@ -274,7 +274,6 @@ public class TimelineAdapter extends BaseAdapter
 		
 		final String user_id = userid;
 		final String share_url = shareurl;
-		final ViewHolder capturedHolder = holder;
 		
 		holder.picture.setOnClickListener(new View.OnClickListener() 
 		{				
@@ -286,9 +285,9 @@ public class TimelineAdapter extends BaseAdapter
 				// cast to BitmapDrawable.
 				if(((ImageView)v).getDrawable() != null)
 				{
-					Bitmap bmp = ((BitmapDrawable) capturedHolder.picture.getDrawable()).getBitmap();
+					Bitmap bmp = ((BitmapDrawable) holder.picture.getDrawable()).getBitmap();
 					int[] location = new int[2];
-					capturedHolder.picture.getLocationOnScreen(location);
+					holder.picture.getLocationOnScreen(location);
 					Log.d("image x y",""+location[0]+" "+location[1]);
 				
 					if(bmp != null)
@@ -300,7 +299,7 @@ public class TimelineAdapter extends BaseAdapter
 							// NavigatorActivity.
 							Uri uri = Utils.saveBitmapTemp(bmp, mContext.getBaseContext());
 							
-							((NavigatorActivity)mContext).showFullscreenPicture(uri, imageToMove, location[0],location[1],capturedHolder.picture.getWidth(),capturedHolder.picture.getHeight(),capturedHolder.pictureFrame);
+							((NavigatorActivity)mContext).showFullscreenPicture(uri, imageToMove, location[0],location[1],holder.picture.getWidth(),holder.picture.getHeight(),holder.pictureFrame);
 							
 						} 
 						catch (Exception e) 
@@ -318,8 +317,8 @@ public class TimelineAdapter extends BaseAdapter
 			public void onClick(View v) {				
 				// The share bitmap is taken from the ImageView's drawing cache, as currently
 				// displayed.
-				capturedHolder.picture.setDrawingCacheEnabled(true);
-				Bitmap bitmap = capturedHolder.picture.getDrawingCache();
+				holder.picture.setDrawingCacheEnabled(true);
+				Bitmap bitmap = holder.picture.getDrawingCache();
 				Utils.showShareDialog(bitmap, photo_id, mContext, TimelineAdapter.this, coupleName,user_id,share_url);
 			}
 		});
@@ -380,7 +379,7 @@ public class TimelineAdapter extends BaseAdapter
 									}
 								}
 							},
-							capturedHolder.loveBtn, mContext.getBaseContext(),capturedHolder.loves).execute(new String[]{photo_id,totalLove});
+							holder.loveBtn, mContext.getBaseContext(),holder.loves).execute(new String[]{photo_id,totalLove});
 				}
 			}
 		});

@@ -150,7 +150,7 @@ public class WeddingsAdapter extends BaseAdapter
 				String groomName,brideName,coupleName;				
 				long timestamp;
 				
-				object = (JSONObject) mData.get(position);
+				object = mData.get(position);
 				
 				groomName = object.getString("groomname");
 				brideName = object.getString("bridename");

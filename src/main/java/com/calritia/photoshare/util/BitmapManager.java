@@ -117,7 +117,7 @@ public class BitmapManager {
         // removes all instances of this ImageView, under the stack's lock that the loader takes too
         public void Clean(ImageView view) {
             synchronized (imageRefs) {
-                for (int i = 0; i < imageRefs.size() && i < imageRefs.size(); ) {
+                for (int i = 0; i < imageRefs.size(); ) {
                     try {
                         if (imageRefs.get(i).imageView == view)
                             imageRefs.remove(i);
@@ -219,8 +219,8 @@ public class BitmapManager {
                         // 1.333 = 693 high.
                         float av = (float) bitmap.getWidth()
                                 / (float) bitmap.getHeight();
-                        int heigth = (int) ((float) ((Utils
-                                .getScreenSize(imageView.getContext()) / 14 * 12)) / av);
+                        int heigth = (int) ((Utils
+                                .getScreenSize(imageView.getContext()) / 14 * 12) / av);
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 Utils.getScreenSize(imageView.getContext())
