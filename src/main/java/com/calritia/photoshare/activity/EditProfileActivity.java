@@ -80,10 +80,10 @@ public class EditProfileActivity extends Activity {
 				android.os.Environment.MEDIA_MOUNTED)) {
 			mBaseFolderPath = android.os.Environment
 					.getExternalStorageDirectory().toString()
-					+ File.separator + "Pictures";
+					+ File.separator + android.os.Environment.DIRECTORY_PICTURES;
 		} else {
 			mBaseFolderPath = getFilesDir().getAbsolutePath() + File.separator
-					+ "Pictures";
+					+ android.os.Environment.DIRECTORY_PICTURES;
 		}
 
 		File mFolder = new File(mBaseFolderPath);

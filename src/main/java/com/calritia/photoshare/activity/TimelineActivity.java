@@ -323,7 +323,7 @@ public class TimelineActivity extends Fragment {
 							// On newer platforms execute() runs tasks one at a time. The pool
 							// executor keeps the upload from waiting behind the timeline and
 							// notification tasks.
-							if(Build.VERSION.SDK_INT>=14){
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 								new UploadTask(bitmap).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 							}else{
 								new UploadTask(bitmap).execute();

@@ -419,7 +419,7 @@ public class TimelineAdapter extends BaseAdapter
 							// tell whether the holder was recycled to another row before it
 							// toggles the spinner.
 							holder.position = position;
-							if (android.os.Build.VERSION.SDK_INT >= 14)
+							if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 							{
 							    // On API 14+ the default execute() runs tasks one at a time; the
 							    // thread pool lets this load run without waiting behind other

@@ -104,11 +104,11 @@ public class Utils {
 			 if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
 				 mBaseFolderPath = android.os.Environment.getExternalStorageDirectory().toString()
 		                    + File.separator
-		                    + "Pictures";
+		                    + android.os.Environment.DIRECTORY_PICTURES;
 		        } else {
 		            mBaseFolderPath = context.getFilesDir().getAbsolutePath()
 		                    + File.separator
-		                    + "Pictures";
+		                    + android.os.Environment.DIRECTORY_PICTURES;
 		        }
 
 		        File dir = new File(mBaseFolderPath);
