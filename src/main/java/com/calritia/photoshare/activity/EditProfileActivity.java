@@ -308,10 +308,10 @@ public class EditProfileActivity extends Activity {
 	 * Fills the form from loaded profile data. The watchers are attached after the setText calls,
 	 * so loading values does not enable the submit buttons; only later edits do.
 	 */
-	public void setFields(String fullname, String descr, Bitmap imageToDecode){
+	public void setFields(String fullname, String descr, Bitmap picture){
 		fullName.setText(fullname);
 		description.setText(descr);
-		profilePicture.setImageBitmap(imageToDecode);
+		profilePicture.setImageBitmap(picture);
 		// The character counter starts from the loaded description, and afterTextChanged keeps it
 		// current.
 		textCount.setText("" + description.getText().length());

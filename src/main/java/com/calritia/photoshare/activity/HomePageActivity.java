@@ -58,11 +58,11 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 		howItWorksBtn = (Button)findViewById(R.id.howItWorksBtn);
 		planYourWeddingBtn = (Button)findViewById(R.id.planYourWeddingBtn);
 		registerBtn = (Button)findViewById(R.id.registerBtn);
-		loginBtn = (Button)findViewById(R.id.facebookBtn);
+		facebookBtn = (Button)findViewById(R.id.facebookBtn);
 		howItWorksBtn.setOnClickListener(this);
 		planYourWeddingBtn.setOnClickListener(this);
 		registerBtn.setOnClickListener(this);
-		loginBtn.setOnClickListener(this);
+		facebookBtn.setOnClickListener(this);
 		createAccountBtn.setOnClickListener(this);
 		
 		backBtn = (Button)findViewById(R.id.buttonBack);
@@ -185,8 +185,6 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 		final EditText emailText = (EditText)findViewById(R.id.emailText);
 		final EditText passwordText = (EditText)findViewById(R.id.passwordText);
 		
-		// This local loginBtn is the email login button and shadows the field, which is bound to
-		// facebookBtn.
 		Button loginBtn = (Button)findViewById(R.id.buttonLogin);
 		loginBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
@@ -213,7 +211,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Here loginBtn is the create button. The create-account link is hidden on this page.
+	 * The create-account link is hidden on this page.
 	 */
 	private void showRegister(){
 		startFadeOutAnim();
@@ -223,10 +221,10 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 		createAccountBtn.setVisibility(View.GONE);
 		
 		// The listener is set again on each visit, which replaces the previous one.
-		Button loginBtn = (Button)findViewById(R.id.buttonCreate);
+		Button createBtn = (Button)findViewById(R.id.buttonCreate);
 		final EditText emailText = (EditText)findViewById(R.id.emailTextRegister);
 		final EditText passwordText = (EditText)findViewById(R.id.passwordTextRegister);
-		loginBtn.setOnClickListener(new View.OnClickListener(){
+		createBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				if (emailText.getText().toString().equals("") || passwordText.getText().toString().equals(""))
 					Utils.errorDialog(HomePageActivity.this, "You must complete all the empty fields!", true, null);
@@ -532,7 +530,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 	private Button howItWorksBtn;
 	private Button planYourWeddingBtn;
 	private Button registerBtn;
-	private Button loginBtn;
+	private Button facebookBtn;
 	private Button backBtn;
 	
 	//Animations

@@ -807,7 +807,7 @@ public class TimelineActivity extends Fragment {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		Log.d(" **** ","onHiddenChanged "+hidden);
-		disabaleButtons(!hidden);
+		setButtonsEnabled(!hidden);
 		if(hidden)
 			getView().setVisibility(View.GONE);
 		else
@@ -819,11 +819,11 @@ public class TimelineActivity extends Fragment {
 	 * Passing true enables and shows the back and all-guests buttons, and false disables and hides
 	 * them. Does nothing before those views exist.
 	 */
-	public void disabaleButtons(boolean disable){
+	public void setButtonsEnabled(boolean enabled){
 		if(buttonBack!=null && allGuestsBtn!=null){
-			buttonBack.setEnabled(disable);
-			allGuestsBtn.setEnabled(disable);
-			if(disable==false){
+			buttonBack.setEnabled(enabled);
+			allGuestsBtn.setEnabled(enabled);
+			if(enabled==false){
 				buttonBack.setVisibility(View.GONE);
 				allGuestsBtn.setVisibility(View.GONE);
 			}else{

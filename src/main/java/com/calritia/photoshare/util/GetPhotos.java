@@ -25,13 +25,13 @@ public class GetPhotos extends AsyncTask<String, Void, Boolean> {
 	private PhotosAdapter adapter;
 	private Activity context;
 	private JSONObject photosObject;
-	private ProgressBar progressDialog;
+	private ProgressBar progressBar;
 	private String photoid;
 
 	public GetPhotos(Activity context, ProgressBar progress, PhotosAdapter adapter) {
 		this.context = context;
 		this.adapter = adapter;
-		this.progressDialog = progress;
+		this.progressBar = progress;
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class GetPhotos extends AsyncTask<String, Void, Boolean> {
 		super.onPreExecute();
 		// Uses an inline ProgressBar rather than a modal dialog, so the screen stays usable while
 		// loading.
-		progressDialog.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class GetPhotos extends AsyncTask<String, Void, Boolean> {
 				@Override
 				public void run() {
 					Log.d("err", "TimeoutException");
-					progressDialog.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					Utils.showToast("Your internet connection is too slow. Try again",
 							context.getBaseContext());
 				}
@@ -64,7 +64,7 @@ public class GetPhotos extends AsyncTask<String, Void, Boolean> {
 			context.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					progressDialog.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					Utils.errorDialog(context, e1.getMessage(), true, null);
 				}
 			});
@@ -73,7 +73,7 @@ public class GetPhotos extends AsyncTask<String, Void, Boolean> {
 			context.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					progressDialog.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					Utils.errorDialog(context, "An error occured", true, null);
 				}
 			});
@@ -86,7 +86,7 @@ public class GetPhotos extends AsyncTask<String, Void, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 		if (result) {
-			progressDialog.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
 			try {
 				// get photos array
 				JSONArray array = photosObject.getJSONArray("photos");
