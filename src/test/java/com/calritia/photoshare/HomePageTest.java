@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import start.Host;
 
-/** Jobs 2-7: the home page's four pages, How it works and the plan-your-wedding dialog. */
+/** The home page's four pages, How it works and the plan-your-wedding dialog. */
 public class HomePageTest extends AppTest {
 
 	private static final String EMPTY = "You must complete all the empty fields!";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import start.Host;
 
-/** Jobs 16 to 19: the photo grids, photo details, profiles and notifications. */
+/** The photo grids, photo details, profiles and notifications. */
 public class PhotosTest extends AppTest {
 
 	private String wedding() {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import start.Host;
 
-/** Jobs 9 to 13 on NavigatorActivity's timeline; the rows show the pictures the server holds. */
+/** NavigatorActivity's timeline, its love, comments, share, delete and full-screen picture; the rows show the pictures the server holds. */
 public class TimelineTest extends AppTest {
 
 	/** Signs a new guest up into ROSE2026 and returns the token; the app keeps the last one's session. */

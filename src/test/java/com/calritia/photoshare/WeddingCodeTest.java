@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
 
-/** Job 8: joining a wedding by its code. */
+/** Joining a wedding by its code. */
 public class WeddingCodeTest extends AppTest {
 
 	private Activity codeScreen() {
