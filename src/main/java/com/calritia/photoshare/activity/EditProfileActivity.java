@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -260,13 +259,7 @@ public class EditProfileActivity extends Activity {
 			// A gallery pick returns a content URI; its DATA column gives the file path that
 			// BitmapFactory needs.
 			Uri selectedImage = data.getData();
-			String[] filePathColumn = { MediaStore.Images.Media.DATA };
-			Cursor cursor = getContentResolver().query(selectedImage,
-					filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String filePath = cursor.getString(columnIndex);
-			cursor.close();
+			String filePath = Utils.getFilePath(getContentResolver(), selectedImage);
 			if (image != null) {
 				profilePicture.setImageBitmap(null);
 				image.recycle();

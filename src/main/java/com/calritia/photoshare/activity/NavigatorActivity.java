@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -148,19 +147,7 @@ public class NavigatorActivity extends FragmentActivity {
 						
 					} else {
 						selectedImageUri = data.getData();
-						String[] filePathColumn = { MediaStore.Images.Media.DATA };
-
-						Cursor cursor = getContentResolver().query(
-								selectedImageUri, filePathColumn, null, null, null);
-						String filePath;
-						try {
-							cursor.moveToFirst();
-
-							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-							filePath = cursor.getString(columnIndex);
-						} finally {
-							cursor.close();
-						}
+						String filePath = Utils.getFilePath(getContentResolver(), selectedImageUri);
 						outputFileUri = Uri.parse("file://"+filePath);
 						selectedImageUri = outputFileUri;
 					}

@@ -3,11 +3,13 @@ package com.calritia.photoshare.util;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
@@ -23,6 +25,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.text.method.LinkMovementMethod;
@@ -98,6 +101,22 @@ public class Utils {
 	/*
 	 * Ment a bitmapet a sdkartyara
 	 */
+    /**
+     * The file path in a picked picture's DATA column. A provider that gives no cursor or row
+     * throws, as the pickers' callers expect; the cursor is closed either way.
+     */
+    public static String getFilePath(ContentResolver resolver, Uri uri) {
+        String[] filePathColumn = { MediaStore.Images.Media.DATA };
+        Cursor cursor = resolver.query(uri, filePathColumn, null, null, null);
+        try {
+            cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            return cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
+    }
+
     public static Uri saveBitmap(Bitmap bm,Context context) {
 		try {
 			 String mBaseFolderPath;

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -299,17 +298,7 @@ public class BottomTabBarFragment extends Fragment {
 
                     } else {
                         selectedImageUri = data.getData();
-                        String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                        Cursor cursor = getActivity().getContentResolver().query(
-                                selectedImageUri, filePathColumn, null, null, null);
-                        String filePath;
-                        try {
-                            cursor.moveToFirst();
-                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            filePath = cursor.getString(columnIndex);
-                        } finally {
-                            cursor.close();
-                        }
+                        String filePath = Utils.getFilePath(getActivity().getContentResolver(), selectedImageUri);
                         this.outputFileUri = Uri.parse("file://" + filePath);
                         startAviary(this.outputFileUri);
                     }
